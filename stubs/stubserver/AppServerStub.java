@@ -1,0 +1,53 @@
+// Stand-in for the app's server: accepts any POST on loopback, keeps its path and body, answers 200.
+package stubserver;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+public class AppServerStub {
+    private final HttpServer server;
+    private final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+
+    /** Starts on a free loopback port (or the given one); each request is kept as "path body". */
+    public AppServerStub(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/", exchange -> {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            received.add(exchange.getRequestURI().getPath() + " " + body);
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+    }
+
+    public String url() {
+        return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/";
+    }
+
+    /** The next request kept, waiting up to five seconds for it; null when none came. */
+    public String next() throws InterruptedException {
+        return received.poll(5, TimeUnit.SECONDS);
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public static void main(String[] args) throws Exception {
+        AppServerStub stub = new AppServerStub(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        System.out.println("Listening on " + stub.url());
+        while (true) {
+            String request = stub.next();
+            if (request != null) {
+                System.out.println(request);
+            }
+        }
+    }
+}
