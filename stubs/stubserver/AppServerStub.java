@@ -15,7 +15,7 @@ public class AppServerStub {
     private final HttpServer server;
     private final BlockingQueue<String> received = new LinkedBlockingQueue<>();
 
-    /** Starts on a free loopback port (or the given one); each request is kept as "path body". */
+    /** Port 0 takes a free one; each request is kept as "path body". */
     public AppServerStub(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
@@ -31,7 +31,7 @@ public class AppServerStub {
         return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/";
     }
 
-    /** The next request kept, waiting up to five seconds for it; null when none came. */
+    /** Waits up to five seconds for the next request kept; null when none came. */
     public String next() throws InterruptedException {
         return received.poll(5, TimeUnit.SECONDS);
     }
@@ -44,10 +44,7 @@ public class AppServerStub {
         AppServerStub stub = new AppServerStub(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("Listening on " + stub.url());
         while (true) {
-            String request = stub.next();
-            if (request != null) {
-                System.out.println(request);
-            }
+            System.out.println(stub.received.take());
         }
     }
 }

@@ -2,7 +2,7 @@
 package com.android.billingclient.api;
 
 public class AcknowledgePurchaseParams {
-    private String purchaseToken;
+    String purchaseToken;
 
     public static Builder newBuilder() {
         return new Builder();
@@ -19,9 +19,5 @@ public class AcknowledgePurchaseParams {
         public AcknowledgePurchaseParams build() {
             return params;
         }
-    }
-
-    String getPurchaseToken() {
-        return purchaseToken;
     }
 }

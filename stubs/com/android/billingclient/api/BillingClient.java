@@ -9,11 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Answers from a catalogue of products and the purchases owned, per type. Listeners are called at
- * once, on the calling thread. A purchase flow answers unpaid (USER_CANCELED) unless a test has
- * set a paid answer with setPaidAnswer.
- */
+/** Answers from its catalogue and the purchases owned, calling listeners at once. */
 public class BillingClient {
     public static final class BillingResponseCode {
         public static final int OK = 0;
@@ -54,7 +50,7 @@ public class BillingClient {
         paidAnswer = purchase;
     }
 
-    /** For tests only: empties the catalogue and the purchases owned. */
+    /** For tests only. */
     public static void reset() {
         catalogue.clear();
         owned.clear();
@@ -97,9 +93,9 @@ public class BillingClient {
 
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener responseListener) {
         List<SkuDetails> found = new ArrayList<>();
-        for (String sku : params.getSkusList()) {
+        for (String sku : params.skusList) {
             SkuDetails skuDetails = catalogue.get(sku);
-            if (skuDetails != null && skuDetails.getType().equals(params.getType())) {
+            if (skuDetails != null && skuDetails.getType().equals(params.type)) {
                 found.add(skuDetails);
             }
         }
@@ -107,7 +103,7 @@ public class BillingClient {
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        SkuDetails skuDetails = params.getSkuDetails();
+        SkuDetails skuDetails = params.skuDetails;
         List<Purchase> ownedOfType = owned.computeIfAbsent(skuDetails.getType(), type -> new ArrayList<>());
         BillingResult result;
         List<Purchase> purchases = null;
@@ -133,7 +129,7 @@ public class BillingClient {
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener responseListener) {
         for (List<Purchase> purchases : owned.values()) {
             for (Purchase purchase : purchases) {
-                if (purchase.getPurchaseToken().equals(params.getPurchaseToken())) {
+                if (purchase.getPurchaseToken().equals(params.purchaseToken)) {
                     purchase.acknowledged = true;
                 }
             }

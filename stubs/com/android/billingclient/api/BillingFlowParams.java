@@ -2,7 +2,7 @@
 package com.android.billingclient.api;
 
 public class BillingFlowParams {
-    private SkuDetails skuDetails;
+    SkuDetails skuDetails;
 
     public static Builder newBuilder() {
         return new Builder();
@@ -19,9 +19,5 @@ public class BillingFlowParams {
         public BillingFlowParams build() {
             return params;
         }
-    }
-
-    SkuDetails getSkuDetails() {
-        return skuDetails;
     }
 }

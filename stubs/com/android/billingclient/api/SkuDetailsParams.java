@@ -4,8 +4,8 @@ package com.android.billingclient.api;
 import java.util.List;
 
 public class SkuDetailsParams {
-    private List<String> skusList;
-    private String type;
+    List<String> skusList;
+    String type;
 
     public static Builder newBuilder() {
         return new Builder();
@@ -27,13 +27,5 @@ public class SkuDetailsParams {
         public SkuDetailsParams build() {
             return params;
         }
-    }
-
-    List<String> getSkusList() {
-        return skusList;
-    }
-
-    String getType() {
-        return type;
     }
 }

@@ -14,11 +14,7 @@ import org.json.JSONObject;
 
 public class AppUtils {
     private static final String TAG = "AppUtils";
-    private static final ExecutorService postExecutor = Executors.newSingleThreadExecutor(runnable -> {
-        Thread thread = new Thread(runnable, "AppUtils-post");
-        thread.setDaemon(true);
-        return thread;
-    });
+    private static final ExecutorService postExecutor = Executors.newSingleThreadExecutor();
 
     public static boolean isEmpty(List<?> list) {
         return list == null || list.isEmpty();

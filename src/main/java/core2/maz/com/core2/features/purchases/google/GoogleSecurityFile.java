@@ -15,10 +15,9 @@ import java.security.spec.X509EncodedKeySpec;
 public class GoogleSecurityFile {
     private static final String TAG = "GoogleSecurityFile";
 
-    /** True only when the signature of the signed data verifies with the Base64 X.509 RSA key. */
+    /** True only when the signature verifies with the Base64 X.509 RSA key. */
     public static boolean verifyPurchase(String base64PublicKey, String signedData, String signature) {
         if (TextUtils.isEmpty(base64PublicKey) || TextUtils.isEmpty(signedData) || TextUtils.isEmpty(signature)) {
-            Log.d(TAG, "verifyPurchase: missing data");
             return false;
         }
         try {
@@ -32,7 +31,6 @@ public class GoogleSecurityFile {
         }
     }
 
-    /** Throws when the key is not Base64 or not an X.509 RSA public key. */
     public static PublicKey generatePublicKey(String base64PublicKey) throws GeneralSecurityException {
         byte[] decodedKey = Base64.decode(base64PublicKey, Base64.DEFAULT);
         return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(decodedKey));

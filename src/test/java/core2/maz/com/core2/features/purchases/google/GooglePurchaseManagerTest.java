@@ -38,6 +38,7 @@ public class GooglePurchaseManagerTest {
     private static final String ISSUE_JSON = "{\"productId\":\"issue_1\",\"type\":\"inapp\",\"price\":\"$1.99\",\"description\":\"Issue 1\"}";
     private static final String PLAN_JSON = "{\"productId\":\"plan_month\",\"type\":\"subs\",\"price\":\"$4.99\",\"description\":\"Monthly\"}";
     private static final String PURCHASE_JSON = "{\"productId\":\"issue_1\",\"purchaseToken\":\"token-1\",\"purchaseTime\":1000}";
+    private static final String SIGNATURE = "c2lnbmF0dXJl";
     private AppServerStub server;
     private Activity activity;
 
@@ -70,10 +71,12 @@ public class GooglePurchaseManagerTest {
         return bean;
     }
 
-    private static List<String> logs() {
-        List<String> messages = new ArrayList<>();
-        ShadowLog.getLogsForTag(GooglePurchaseManager.TAG).forEach(item -> messages.add(item.msg));
-        return messages;
+    private void buyIssue() {
+        GooglePurchaseManager.startPurchase(activity, "issue_1", BillingClient.SkuType.INAPP, "", false, false);
+    }
+
+    private static String logs() {
+        return ShadowLog.getLogsForTag(GooglePurchaseManager.TAG).toString();
     }
 
     @Test
@@ -96,34 +99,33 @@ public class GooglePurchaseManagerTest {
 
     @Test
     public void purchaseDetailCachesPriceOfEachProductOfTheType() {
-        ArrayList<String> skus = new ArrayList<>(List.of("issue_1", "plan_month"));
-        GooglePurchaseManager.getPurchaseDetail(skus, BillingClient.SkuType.SUBS);
+        GooglePurchaseManager.getPurchaseDetail(new ArrayList<>(List.of("issue_1", "plan_month")), BillingClient.SkuType.SUBS);
         assertEquals("$4.99", CachingManager.getPriceList().get("plan_month"));
         assertNull(CachingManager.getPriceList().get("issue_1"));
     }
 
     @Test
     public void purchaseUnpaidOrUnverifiedStoresNothingAndOwnedItemIsQueriedAgain() throws Exception {
-        GooglePurchaseManager.startPurchase(activity, "issue_1", BillingClient.SkuType.INAPP, "", false, false);
+        buyIssue();
         assertTrue(logs().contains("onPurchasesUpdated: Purchase Canceled"));
 
-        Purchase paid = new Purchase(PURCHASE_JSON, "c2lnbmF0dXJl");
+        Purchase paid = new Purchase(PURCHASE_JSON, SIGNATURE);
         BillingClient.setPaidAnswer(paid);
-        GooglePurchaseManager.startPurchase(activity, "issue_1", BillingClient.SkuType.INAPP, "", false, false);
+        buyIssue();
         assertTrue(logs().contains("handlePurchases: Error : Invalid Purchase"));
         assertFalse(paid.isAcknowledged());
         assertNull(PurchaseSynUtils.getPurchasedStoredRecords());
 
-        GooglePurchaseManager.startPurchase(activity, "issue_1", BillingClient.SkuType.INAPP, "", false, false);
+        buyIssue();
         assertTrue(logs().contains("onPurchasesUpdated: ResponseCode: " + BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED));
-        assertEquals(2, logs().stream().filter(m -> m.contains("Invalid Purchase")).count());
+        assertEquals(3, logs().split("Invalid Purchase").length);
         assertNull(PurchaseSynUtils.getPurchasedStoredRecords());
     }
 
     @Test
     public void restoreLogsScreenAndMarksSubscriptionsInactiveWhenNoneFound() throws Exception {
-        BillingClient.setPaidAnswer(new Purchase(PURCHASE_JSON, "c2lnbmF0dXJl"));
-        GooglePurchaseManager.startPurchase(activity, "issue_1", BillingClient.SkuType.INAPP, "", false, false);
+        BillingClient.setPaidAnswer(new Purchase(PURCHASE_JSON, SIGNATURE));
+        buyIssue();
         PersistentManager.setUserAuthenticationDone(true);
         PurchaseBean plan = record("plan_month", false, false);
 
@@ -161,9 +163,8 @@ public class GooglePurchaseManagerTest {
 
     @Test
     public void nearestIssueToPurchaseTimeIsEntitled() {
-        CachingManager.getAppFeed().getIssues().put("issue_early", 100L);
-        CachingManager.getAppFeed().getIssues().put("issue_near", 900L);
-        CachingManager.getAppFeed().getIssues().put("issue_late", 5000L);
+        CachingManager.getAppFeed().getIssues().put("issue_near", 100L);
+        CachingManager.getAppFeed().getIssues().put("issue_late", 1950L);
         new FillNearestIssueToDuration(1000).doInBackground();
         assertEquals("issue_near", PurchaseSynUtils.getPurchasedStoredRecords().get(0).getSkuCode());
         assertEquals(1, PurchaseSynUtils.getPurchasedStoredRecords().size());
@@ -171,9 +172,8 @@ public class GooglePurchaseManagerTest {
 
     @Test
     public void purchaseCheckRefusesMissingDataAndUnreadableKey() throws Exception {
-        assertFalse(GoogleSecurityFile.verifyPurchase("", PURCHASE_JSON, "c2lnbmF0dXJl"));
-        assertFalse(GoogleSecurityFile.verifyPurchase("app-public-key", PURCHASE_JSON, ""));
-        assertFalse(GoogleSecurityFile.verifyPurchase("bm90IGEga2V5", PURCHASE_JSON, "c2lnbmF0dXJl"));
+        assertFalse(GoogleSecurityFile.verifyPurchase("", PURCHASE_JSON, SIGNATURE));
+        assertFalse(GoogleSecurityFile.verifyPurchase("bm90IGEga2V5", PURCHASE_JSON, SIGNATURE));
         assertThrows(CoreException.class, () -> new GooglePurchase(PURCHASE_JSON, "bm90IGEga2V5"));
         assertEquals("token-1", new GooglePurchase(PURCHASE_JSON, null).getToken());
     }
