@@ -97,11 +97,11 @@ public class GooglePurchaseManager implements PurchasesUpdatedListener {
 
     /* Start the purchase transaction
      */
-    public static boolean startPurchase(final Activity activity, String itemName, String purchaseType, String developerPayload, boolean isShow_inapp, boolean isIntentFromReactApp) {
+    public static boolean startPurchase(final Activity activity, String itemName, String purchaseType, String developerPayload, boolean isShowInApp, boolean isIntentFromReactApp) {
         // Stored statically because onPurchasesUpdated only receives Purchase objects. It uses
         // this value to decide whether to save the purchase as an in-app item or a subscription.
         GooglePurchaseManager.purchaseType = purchaseType;
-        mIsShowInApp = isShow_inapp;
+        mIsShowInApp = isShowInApp;
         isIntentFromReact = isIntentFromReactApp;
         List<String> skuList = new ArrayList<>();
         skuList.add(itemName);
@@ -316,9 +316,9 @@ public class GooglePurchaseManager implements PurchasesUpdatedListener {
      * A missing productId, purchaseTime or purchaseToken throws JSONException before anything is
      * stored, and the purchase is only logged.
      */
-    private void saveIapPurchaseResponse(String s) {
+    private void saveIapPurchaseResponse(String purchaseResponse) {
         try {
-            JSONObject jsonObject = new JSONObject(s);
+            JSONObject jsonObject = new JSONObject(purchaseResponse);
             String skuCode = jsonObject.getString("productId");
             long purchaseDate = jsonObject.getLong("purchaseTime");
             String token = jsonObject.getString("purchaseToken");
@@ -392,12 +392,12 @@ public class GooglePurchaseManager implements PurchasesUpdatedListener {
 
                                         JSONObject jsonObject = new JSONObject(skuDetails.getOriginalJson());
                                         String price = jsonObject.getString("price");
-                                        String priceLevel = jsonObject.getString("productId");
+                                        String productId = jsonObject.getString("productId");
                                         // The value is read and then discarded, so a missing
                                         // description throws and stops caching for the remaining
                                         // SKUs.
                                         jsonObject.getString("description");
-                                        CachingManager.setPriceList(priceLevel, price);
+                                        CachingManager.setPriceList(productId, price);
                                     }
                                 }
                             } catch (JSONException e) {
