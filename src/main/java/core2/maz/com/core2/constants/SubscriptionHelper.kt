@@ -6,6 +6,5 @@ import core2.maz.com.core2.features.usersync.PurchaseSynUtils
 // Returns the stored purchases without the ones for the given SKU.
 fun removeSubscriptionData(skuCode: String): ArrayList<PurchaseBean> {
     // A null store yields an empty list; a matching SKU removes every record with that code.
-    val storedRecords = PurchaseSynUtils.getPurchasedStoredRecords()?.filter { it.skuCode != skuCode } as ArrayList<PurchaseBean>? ?: ArrayList()
-    return storedRecords
+    return PurchaseSynUtils.getPurchasedStoredRecords()?.filter { it.skuCode != skuCode } as ArrayList<PurchaseBean>? ?: ArrayList()
 }
