@@ -39,12 +39,4 @@ public class AppServerStub {
     public void stop() {
         server.stop(0);
     }
-
-    public static void main(String[] args) throws Exception {
-        AppServerStub stub = new AppServerStub(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("Listening on " + stub.url());
-        while (true) {
-            System.out.println(stub.received.take());
-        }
-    }
 }

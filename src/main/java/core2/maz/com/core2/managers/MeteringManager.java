@@ -6,10 +6,6 @@ public class MeteringManager {
     /** Call-to-action state kept for metered content, keyed by content id. */
     private static final HashMap<String, String> ctaCache = new HashMap<>();
 
-    public static HashMap<String, String> getCtaCache() {
-        return ctaCache;
-    }
-
     public static void clearCtaCahce() {
         ctaCache.clear();
     }
